@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zaltatec.holdemclose.poker.Player;
 import com.zaltatec.holdemclose.poker.TexasHoldemGame;
+import com.zaltatec.holdemclose.view.CardUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,10 @@ public class TexasHoldemActivityTest {
         ActivityController<TexasHoldemActivity> controller =
                 Robolectric.buildActivity(TexasHoldemActivity.class).setup();
         TexasHoldemActivity activity = controller.get();
+        if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            idle();
+            return activity;
+        }
         Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
         controller.pause();
@@ -49,6 +56,7 @@ public class TexasHoldemActivityTest {
         if (!activity.isFinishing()) {
             controller.resume();
         }
+        shadowOf(activity).clearNextStartedActivities();
         idle();
         return activity;
     }
@@ -187,5 +195,80 @@ public class TexasHoldemActivityTest {
         View last = list.getAdapter().getView(9, null, list);
         assertEquals("High card", ((TextView) last.findViewById(0)).getText().toString());
         assertNotNull(last.findViewById(1));
+    }
+
+    /** Plays on (checking or calling, and Continue) until this player may raise. */
+    private static void untilRaiseOffered(Activity activity) {
+        while (!shown(activity, R.id.raise_button)) {
+            click(activity, shown(activity, R.id.continue_button) ? R.id.continue_button : R.id.call_button);
+        }
+    }
+
+    @Test
+    public void raise() {
+        TexasHoldemActivity activity = startApp(true);
+        click(activity, R.id.practive_button);
+        TexasHoldemGame game = ReflectionHelpers.getField(activity, "game");
+        untilRaiseOffered(activity);
+        final Player me = game.getCurrentActor();
+        final int pot = game.getPotSize();
+
+        // Cancel bets nothing.
+        click(activity, R.id.raise_button);
+        answer(activity, RaiseActivity.class, new Action<RaiseActivity>() {
+            public void run(RaiseActivity picker) {
+                click(picker, R.id.raise_cancel_button);
+            }
+        });
+        assertEquals(pot, game.getPotSize());
+        assertSame(me, game.getCurrentActor());
+
+        // The picker runs from the minimum raise to all in; OK bets the chosen level.
+        final int min = game.getToRaiseAmount();
+        int earlierRounds = me.getPotContribution();
+        click(activity, R.id.raise_button);
+        answer(activity, RaiseActivity.class, new Action<RaiseActivity>() {
+            public void run(RaiseActivity picker) {
+                SeekBar seekBar = (SeekBar) picker.findViewById(R.id.raise_seek_view);
+                assertEquals(me.getMaxBet() - min, seekBar.getMax());
+                seekBar.setProgress(15);
+                click(picker, R.id.raise_ok_button);
+            }
+        });
+        assertEquals(earlierRounds + min + 15, me.getTotalBet());
+
+        // With no more than the minimum raise left, Raise goes all in without the picker.
+        untilRaiseOffered(activity);
+        ReflectionHelpers.setField(game.getCurrentActor(), "chips", game.getToRaiseAmount() - game.getCurrentActor().getBet());
+        Player allInPlayer = game.getCurrentActor();
+        int allIn = allInPlayer.getPotContribution() + allInPlayer.getMaxBet();
+        click(activity, R.id.raise_button);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(allIn, allInPlayer.getTotalBet());
+    }
+
+    @Test
+    public void cardThemeSwitchesAndIsKept() {
+        TexasHoldemActivity activity = startApp(true);
+        click(activity, R.id.practive_button);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.change_theme));
+        assertEquals(R.drawable.card_set2_00, shadowOf(CardUtil.getDrawable(0, activity.getResources())).getCreatedFromResId());
+
+        CardUtil.setTheme(0);
+        TexasHoldemActivity restarted = startApp(true);
+        assertEquals(R.drawable.card_set2_back, shadowOf(CardUtil.getDrawable(-1, restarted.getResources())).getCreatedFromResId());
+    }
+
+    @Test
+    public void makeDiscoverable() {
+        TexasHoldemActivity activity = startApp(true);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.make_discoverable));
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
+        assertEquals(300, request.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.make_discoverable));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

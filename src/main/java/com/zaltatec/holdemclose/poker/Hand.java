@@ -163,6 +163,7 @@ public class Hand implements Comparable<Hand> {
     private int rankOrder(int position) {
         // The ace of a five-high straight counts below the two.
         int rank = cards.get(position).getRank();
-        return position == 4 && rank == 12 ? -1 : rank;
+        boolean straight = category == Category.STRAIGHT || category == Category.STRAIGHT_FLUSH;
+        return straight && position == 4 && rank == 12 ? -1 : rank;
     }
 }
