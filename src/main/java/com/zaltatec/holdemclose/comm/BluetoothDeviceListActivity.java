@@ -116,7 +116,6 @@ public class BluetoothDeviceListActivity extends Activity {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         
         // Show the paired devices, or a line saying there are none
-        findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
         if (pairedDevices != null && pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
