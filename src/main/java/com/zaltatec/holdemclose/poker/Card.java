@@ -1,5 +1,8 @@
 package com.zaltatec.holdemclose.poker;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One playing card. Ranks run from 0 (two) to 12 (ace) and suits from 0 to 3 (clubs, diamonds,
  * hearts, spades); a card is written as two letters, such as "Ah" or "Tc".
@@ -22,6 +25,17 @@ public class Card {
      */
     public static Card parse(String code) {
         return new Card(RANKS.indexOf(code.charAt(0)), SUITS.indexOf(code.charAt(1)));
+    }
+
+    /**
+     * Reads cards written one after another with a space between, such as "Ah Tc".
+     */
+    public static List<Card> parseAll(String codes) {
+        List<Card> cards = new ArrayList<Card>();
+        for (String code : codes.split(" ")) {
+            cards.add(parse(code));
+        }
+        return cards;
     }
 
     public int getRank() {

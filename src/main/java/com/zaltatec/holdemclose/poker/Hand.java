@@ -42,11 +42,7 @@ public class Hand implements Comparable<Hand> {
         }
 
         public Hand exampleHand() {
-            List<Card> cards = new ArrayList<Card>();
-            for (String code : example.split(" ")) {
-                cards.add(Card.parse(code));
-            }
-            return new Hand(cards);
+            return new Hand(Card.parseAll(example));
         }
     }
 

@@ -136,11 +136,7 @@ public class TexasHoldemGame {
                 // The host counts its players into the message: a different count here would
                 // seat the cards otherwise.
                 if (message.getAmount() == players.size()) {
-                    List<Card> dealt = new ArrayList<Card>();
-                    for (String code : message.getText().split(" ")) {
-                        dealt.add(Card.parse(code));
-                    }
-                    deal(dealt);
+                    deal(Card.parseAll(message.getText()));
                 } else {
                     handler.obtainMessage(TexasHoldemActivity.MESSAGE_SYNC_ERROR).sendToTarget();
                 }

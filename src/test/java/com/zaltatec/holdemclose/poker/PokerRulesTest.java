@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -29,14 +28,6 @@ public class PokerRulesTest {
     private static final UUID B = new UUID(0, 2);
 
     private final TexasHoldemGame game = new TexasHoldemGame(new Handler(Looper.getMainLooper()));
-
-    private static List<Card> cards(String codes) {
-        List<Card> cards = new ArrayList<Card>();
-        for (String code : codes.split(" ")) {
-            cards.add(Card.parse(code));
-        }
-        return cards;
-    }
 
     private void send(UUID uid, GameMessage.Type type, GameMessage.ActionType action, int amount, String text) {
         game.handleGameMessage(new GameMessage(uid, type, action, amount, text));
@@ -76,26 +67,26 @@ public class PokerRulesTest {
             }
         }
         // The best five of seven: the flush beats the straight that the cards also hold.
-        Hand best = Hand.best(cards("9h 8h 7c 6h 5d 2h Kh"));
+        Hand best = Hand.best(Card.parseAll("9h 8h 7c 6h 5d 2h Kh"));
         assertEquals(Hand.Category.FLUSH, best.getCategory());
-        assertEquals(cards("Kh 9h 8h 6h 2h"), best.getCards());
-        assertEquals(Hand.Category.FULL_HOUSE, Hand.best(cards("8c 8d 4s 4h 4c 8s")).getCategory());
+        assertEquals(Card.parseAll("Kh 9h 8h 6h 2h"), best.getCards());
+        assertEquals(Hand.Category.FULL_HOUSE, Hand.best(Card.parseAll("8c 8d 4s 4h 4c 8s")).getCategory());
     }
 
     @Test
     public void kickersAndTheFiveHighStraight() {
-        Hand aceKicker = new Hand(cards("Kh Ks 2d Ac 7s"));
-        assertEquals(cards("Kh Ks Ac 7s 2d"), aceKicker.getCards());
-        assertTrue(aceKicker.compareTo(new Hand(cards("Kd Kc Qd Jc 9s"))) > 0);
-        assertTrue(new Hand(cards("9d 9c 4d 4c As")).compareTo(new Hand(cards("9h 9s 4h 4s Ks"))) > 0);
-        assertEquals(0, new Hand(cards("Ah Jd 8c 6s 3h")).compareTo(new Hand(cards("As Jc 8d 6h 3c"))));
+        Hand aceKicker = new Hand(Card.parseAll("Kh Ks 2d Ac 7s"));
+        assertEquals(Card.parseAll("Kh Ks Ac 7s 2d"), aceKicker.getCards());
+        assertTrue(aceKicker.compareTo(new Hand(Card.parseAll("Kd Kc Qd Jc 9s"))) > 0);
+        assertTrue(new Hand(Card.parseAll("9d 9c 4d 4c As")).compareTo(new Hand(Card.parseAll("9h 9s 4h 4s Ks"))) > 0);
+        assertEquals(0, new Hand(Card.parseAll("Ah Jd 8c 6s 3h")).compareTo(new Hand(Card.parseAll("As Jc 8d 6h 3c"))));
 
-        Hand wheel = new Hand(cards("Ah 2d 3c 4s 5h"));
+        Hand wheel = new Hand(Card.parseAll("Ah 2d 3c 4s 5h"));
         assertEquals(Hand.Category.STRAIGHT, wheel.getCategory());
-        assertEquals(cards("5h 4s 3c 2d Ah"), wheel.getCards());
-        assertTrue(wheel.compareTo(new Hand(cards("6h 2d 3c 4s 5h"))) < 0);
-        assertEquals(Hand.Category.STRAIGHT_FLUSH, new Hand(cards("Ad 2d 3d 4d 5d")).getCategory());
-        assertEquals(Hand.Category.HIGH_CARD, new Hand(cards("Ah Kd 2c 3s 4h")).getCategory());
+        assertEquals(Card.parseAll("5h 4s 3c 2d Ah"), wheel.getCards());
+        assertTrue(wheel.compareTo(new Hand(Card.parseAll("6h 2d 3c 4s 5h"))) < 0);
+        assertEquals(Hand.Category.STRAIGHT_FLUSH, new Hand(Card.parseAll("Ad 2d 3d 4d 5d")).getCategory());
+        assertEquals(Hand.Category.HIGH_CARD, new Hand(Card.parseAll("Ah Kd 2c 3s 4h")).getCategory());
     }
 
     @Test
@@ -103,7 +94,7 @@ public class PokerRulesTest {
         startGame();
         deal("2c 3d 2h 3s Ts Jh Qd Kc Ad");
         assertEquals(Arrays.asList(game.getPlayer(A), game.getPlayer(B)), game.getPlayers());
-        assertEquals(cards("2c 2h"), game.getPlayer(A).getPocketCards());
+        assertEquals(Card.parseAll("2c 2h"), game.getPlayer(A).getPocketCards());
         // A deals first and posts the small blind.
         assertSame(game.getPlayer(A), game.getCurrentActor());
         assertEquals(30, game.getPotSize());
