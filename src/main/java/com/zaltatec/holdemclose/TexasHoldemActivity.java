@@ -251,8 +251,9 @@ public class TexasHoldemActivity extends Activity {
     public void onStart() {
     	super.onStart();
     	
-    	// If Bluetooth is not on, request that it be enabled
-        if (!btAdapter.isEnabled()) {
+    	// If Bluetooth is not on, request that it be enabled; a device without Bluetooth can
+    	// still practise
+        if (btAdapter != null && !btAdapter.isEnabled()) {
             Intent enableIntent = new Intent(
             		BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -763,7 +764,7 @@ public class TexasHoldemActivity extends Activity {
             return true;
         case R.id.make_discoverable:
             // Ensure this device is discoverable by others
-            if (btAdapter.getScanMode() !=
+            if (btAdapter != null && btAdapter.getScanMode() !=
                 BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                 // Asks for 300 seconds of discoverability, and only when the device is not already

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zaltatec.holdemclose.comm.BluetoothDeviceListActivity;
 import com.zaltatec.holdemclose.poker.Player;
 import com.zaltatec.holdemclose.poker.TexasHoldemGame;
 import com.zaltatec.holdemclose.view.CardUtil;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,6 +110,32 @@ public class TexasHoldemActivityTest {
         TexasHoldemActivity activity = startApp(false);
         assertEquals(activity.getString(R.string.bluetooth_not_enabled), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutBluetoothPracticeStillRuns() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        TexasHoldemActivity activity = Robolectric.buildActivity(TexasHoldemActivity.class).setup().get();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(text(activity, R.id.welcome_view).startsWith("Welcome, " + activity.getString(R.string.default_player_name)));
+
+        // Connect lists no device and its scan does nothing; Make discoverable asks for nothing.
+        click(activity, R.id.connect_button);
+        answer(activity, BluetoothDeviceListActivity.class, new Action<BluetoothDeviceListActivity>() {
+            public void run(BluetoothDeviceListActivity list) {
+                ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+                assertEquals(list.getString(R.string.no_devices_paired), paired.getAdapter().getItem(0));
+                click(list, R.id.button_scan);
+                list.finish();
+            }
+        });
+        shadowOf(activity).clearNextStartedActivities();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.make_discoverable));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        click(activity, R.id.practive_button);
+        assertTrue(shown(activity, R.id.game_view));
     }
 
     @Test

@@ -259,9 +259,12 @@ public class BluetoothChannel {
             super("BluetoothChannel-Accept");
             setDaemon(true);
             BluetoothServerSocket serverSocket = null;
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             try {
-                serverSocket = BluetoothAdapter.getDefaultAdapter()
-                        .listenUsingRfcommWithServiceRecord(NAME, APP_UUID);
+                // A device without Bluetooth has no adapter, and listens for nothing
+                if (adapter != null) {
+                    serverSocket = adapter.listenUsingRfcommWithServiceRecord(NAME, APP_UUID);
+                }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Could not listen", e);
             }

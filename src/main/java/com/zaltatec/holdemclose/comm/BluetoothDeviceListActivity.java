@@ -116,7 +116,8 @@ public class BluetoothDeviceListActivity extends Activity {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         
         // Show the paired devices, or a line saying there are none
-        Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices =
+                mBtAdapter != null ? mBtAdapter.getBondedDevices() : null;
         if (pairedDevices != null && pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 pairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
@@ -140,6 +141,10 @@ public class BluetoothDeviceListActivity extends Activity {
      * Starts looking for devices nearby.
      */
     private void doDiscovery() {
+        // A device without Bluetooth has nothing to scan with
+        if (mBtAdapter == null) {
+            return;
+        }
         setTitle(R.string.scanning_for_devices);
         
         mScanButton.setVisibility(View.GONE);
