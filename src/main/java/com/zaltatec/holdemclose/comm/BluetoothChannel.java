@@ -11,6 +11,7 @@ import com.zaltatec.holdemclose.R;
 import com.zaltatec.holdemclose.TexasHoldemActivity;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -238,7 +239,7 @@ public class BluetoothChannel {
         }
     }
 
-    private static void closeSocket(BluetoothSocket socket) {
+    private static void closeSocket(Closeable socket) {
         if (socket == null) {
             return;
         }
@@ -288,14 +289,7 @@ public class BluetoothChannel {
         }
 
         public void cancel() {
-            if (mmServerSocket == null) {
-                return;
-            }
-            try {
-                mmServerSocket.close();
-            } catch (IOException e) {
-                Log.e(LOG_TAG, "Could not close the server socket", e);
-            }
+            closeSocket(mmServerSocket);
         }
     }
 
