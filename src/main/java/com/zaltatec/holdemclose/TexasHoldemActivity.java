@@ -424,11 +424,11 @@ public class TexasHoldemActivity extends Activity {
 		    	takeAction(gameMessage);
 	    	} else {
     			Intent intent = new Intent(this, RaiseActivity.class);
-    			intent.putExtra("com.zaltatec.holdemclose.RAISE_MIN",
+    			intent.putExtra(RaiseActivity.EXTRA_RAISE_MIN,
     					game.getToRaiseAmount());
-    			intent.putExtra("com.zaltatec.holdemclose.RAISE_MAX",
+    			intent.putExtra(RaiseActivity.EXTRA_RAISE_MAX,
     					currentActor.getMaxBet());
-    			intent.putExtra("com.zaltatec.holdemclose.POT_CONTRIBUTION",
+    			intent.putExtra(RaiseActivity.EXTRA_POT_CONTRIBUTION,
     					currentActor.getPotContribution());
     			startActivityForResult(intent, REQUEST_RAISE_AMOUNT);
 	    	}
@@ -673,7 +673,7 @@ public class TexasHoldemActivity extends Activity {
         case REQUEST_CHANGE_NAME:
             if (resultCode == Activity.RESULT_OK) {
 	        	String newName = data.getExtras().getString(
-	        			"com.zaltatec.holdemclose.NEW_NAME");
+	        			ChangeNameActivity.EXTRA_NEW_NAME);
 	        	// An empty or missing name leaves the saved name unchanged; getName also strips
 	        	// commas from whatever is stored.
 	        	if (newName != null && newName.length() != 0) {
@@ -712,7 +712,7 @@ public class TexasHoldemActivity extends Activity {
         case REQUEST_RAISE_AMOUNT:
         	if (resultCode == Activity.RESULT_OK) {
         		int amount = data.getExtras().getInt(
-        				"com.zaltatec.holdemclose.RAISE_AMOUNT");
+        				RaiseActivity.EXTRA_RAISE_AMOUNT);
         		GameMessage gameMessage = new GameMessage(
 	            		game.getCurrentActor().getUid(),
 	            		GameMessage.Type.PLAYER_ACTION,
@@ -757,7 +757,7 @@ public class TexasHoldemActivity extends Activity {
         case R.id.change_theme:
         	int themeId = preferences.getInt(PREFERENCE_CARD_THEME, 0);
         	// Switches between the two themes, 0 and 1.
-        	themeId = (themeId + 1) % 2;
+        	themeId = (themeId + 1) % CardUtil.NUM_THEMES;
         	preferences.edit().putInt(PREFERENCE_CARD_THEME, themeId).commit();
             CardUtil.setTheme(themeId);
         	updateViews();
@@ -800,7 +800,7 @@ public class TexasHoldemActivity extends Activity {
 
 	private void changeName() {
 		Intent intent = new Intent(this, ChangeNameActivity.class);
-		intent.putExtra("com.zaltatec.holdemclose.NAME", playerName);
+		intent.putExtra(ChangeNameActivity.EXTRA_NAME, playerName);
 		startActivityForResult(intent, REQUEST_CHANGE_NAME);
 	}
 	
