@@ -480,58 +480,58 @@ public class TexasHoldemActivity extends Activity {
     		callButton.setVisibility(View.GONE);
         	raiseButton.setVisibility(View.GONE);
     		
-    		Player playerView = game.getPlayer(playerUid);
+    		Player player = game.getPlayer(playerUid);
     		
-        	// playerView is dereferenced here before the null check in the next branch, so this
+        	// player is dereferenced here before the null check in the next branch, so this
         	// player must already be in the game whenever a hand is done.
         	if (game.getState() == TexasHoldemGame.State.HAND_DONE
         			&& !game.isGameOver()
-    				&& !playerView.isReady()) {
+    				&& !player.isReady()) {
         		waitView.setVisibility(View.GONE);
         		continueButton.setVisibility(View.VISIBLE);
-        	} else if (playerView != null
+        	} else if (player != null
         			&& game.getCurrentActor() != null
-        			&& playerView.getUid().equals(game.getCurrentActor().getUid())) {
+        			&& player.getUid().equals(game.getCurrentActor().getUid())) {
         		waitView.setVisibility(View.GONE);
         		// A bet below the amount to call means the player faces a bet, so fold and call
         		// are offered; otherwise the player can check.
-        		if (playerView.getBet() < game.getToCallAmount()) {
-        			if (playerView.getChips() > 0) {
+        		if (player.getBet() < game.getToCallAmount()) {
+        			if (player.getChips() > 0) {
 		        		foldButton.setText(getString(
-		        				R.string.fold_x, -playerView.getTotalBet()));
+		        				R.string.fold_x, -player.getTotalBet()));
 		        		foldButton.setVisibility(View.VISIBLE);
         			}
         			
         			// The call label shows the player's total after calling, capped at an all-in
         			// when the call is more than the player's maximum bet.
-        			if (playerView.getMaxBet() > game.getToCallAmount()) {
+        			if (player.getMaxBet() > game.getToCallAmount()) {
         				callButton.setText(getString(
         						R.string.call_x,
         						game.getToCallAmount()
-        							+ playerView.getPotContribution()));
+        							+ player.getPotContribution()));
         			} else {
         				callButton.setText(getString(
         						R.string.call_x,
-        						playerView.getMaxBet()
-        							+ playerView.getPotContribution()));
+        						player.getMaxBet()
+        							+ player.getPotContribution()));
         			}
 	        		callButton.setVisibility(View.VISIBLE);
         		} else {
         			callButton.setText(getString(
-        					R.string.check_x, playerView.getTotalBet()));
+        					R.string.check_x, player.getTotalBet()));
 	        		callButton.setVisibility(View.VISIBLE);
         		}
         		
         		// Raising is offered only if the player can go beyond a call; when the maximum
         		// does not exceed the minimum raise, the label shows the all-in total instead.
-        		if (playerView.getMaxBet() > game.getToCallAmount()) {
-        			if (playerView.getMaxBet() > game.getToRaiseAmount()) {
+        		if (player.getMaxBet() > game.getToCallAmount()) {
+        			if (player.getMaxBet() > game.getToRaiseAmount()) {
 	        			raiseButton.setText(getString(R.string.raise));
         			} else {
 	        			raiseButton.setText(getString(
 	        					R.string.raise_x,
-	        					playerView.getMaxBet()
-	        						+ playerView.getPotContribution()));
+	        					player.getMaxBet()
+	        						+ player.getPotContribution()));
         			}
 	        		raiseButton.setVisibility(View.VISIBLE);
         		}
@@ -556,7 +556,7 @@ public class TexasHoldemActivity extends Activity {
     }
  
     private String getWaitDescription() {
-    	Player playerView = game.getPlayer(playerUid);
+    	Player player = game.getPlayer(playerUid);
 
     	String waitText = "";
     	
@@ -569,7 +569,7 @@ public class TexasHoldemActivity extends Activity {
 		} else if (game.isGameOver()) {
 			// This compares references, so it depends on getPlayer and getGameWinner returning the
 			// same Player object.
-			if (game.getGameWinner() == playerView) {
+			if (game.getGameWinner() == player) {
 				waitText = getString(R.string.you_take_it_all);
 			} else {
 				waitText = getString(
@@ -748,8 +748,8 @@ public class TexasHoldemActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.hand_ranks:
-            Intent hand_ranks_intent = new Intent(this, HandRanksActivity.class);
-            startActivity(hand_ranks_intent);
+            Intent handRanksIntent = new Intent(this, HandRanksActivity.class);
+            startActivity(handRanksIntent);
             return true;
         case R.id.change_name:
         	changeName();

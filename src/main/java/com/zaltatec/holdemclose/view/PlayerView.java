@@ -67,8 +67,8 @@ public class PlayerView extends View {
         }
 
         // set text size proportional to measured width
-        int textWidth = (int) (width / 16);
-        paint.setTextSize(textWidth);
+        int textSize = (int) (width / 16);
+        paint.setTextSize(textSize);
 
         // compute text positions
         Paint.FontMetrics fm = paint.getFontMetrics();
