@@ -24,7 +24,7 @@ public class ChangeNameActivity extends Activity {
         
         String name = getIntent().getStringExtra(EXTRA_NAME);
         
-        nameEdit = (EditText) findViewById(R.id.name_edit);
+        nameEdit = findViewById(R.id.name_edit);
         nameEdit.setText(name);
         // EXTRA_NAME must be present: a null name throws here. The cursor is placed after the last
         // character.

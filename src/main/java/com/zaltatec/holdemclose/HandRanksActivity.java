@@ -27,7 +27,7 @@ public class HandRanksActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hand_ranks);
         
-        handRanksView = (ListView) findViewById(R.id.hand_ranks_list);
+        handRanksView = findViewById(R.id.hand_ranks_list);
         
         HandRanksAdapter adapter = new HandRanksAdapter(this);
         handRanksView.setAdapter(adapter);
@@ -98,10 +98,10 @@ public class HandRanksActivity extends Activity {
                 handRankView = (LinearLayout) convertView;
             }
             
-            TextView labelView = (TextView) handRankView.findViewById(0);
+            TextView labelView = handRankView.findViewById(0);
             labelView.setText(handCategory.stringResId());
             
-            HandCardsView handView = (HandCardsView) handRankView.findViewById(1);
+            HandCardsView handView = handRankView.findViewById(1);
             // The height is 31% of the list width, so a 1000 px list gives 310 px. It is
             // recomputed on every bind, and it is 0 if the list has not been laid out yet.
             int handViewHeight = (int) (parent.getWidth() * 0.31);

@@ -40,10 +40,10 @@ public class RaiseActivity extends Activity {
         max = intent.getIntExtra(EXTRA_RAISE_MAX, 0);
         potContribution = intent.getIntExtra(EXTRA_POT_CONTRIBUTION, 0);
         
-        raiseButton = (Button) findViewById(R.id.raise_ok_button);
-        amountView = (TextView) findViewById(R.id.raise_amount_view);
+        raiseButton = findViewById(R.id.raise_ok_button);
+        amountView = findViewById(R.id.raise_amount_view);
         
-        seekBar = (SeekBar) findViewById(R.id.raise_seek_view);
+        seekBar = findViewById(R.id.raise_seek_view);
         // Progress runs from 0 to max-min and is shifted by min, so min 20 and max 100 give a bar
         // of 0..80 for amounts 20..100.
         seekBar.setMax(max - min);

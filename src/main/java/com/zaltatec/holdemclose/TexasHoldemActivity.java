@@ -141,7 +141,7 @@ public class TexasHoldemActivity extends Activity {
 						// showing; the channel handler adds to this list only while it is non-null
 						// and the state is not BLUETOOTH.
 						missedMessages = new ArrayList<GameMessage>();
-						new android.app.AlertDialog.Builder(new ContextThemeWrapper(
+						new AlertDialog.Builder(new ContextThemeWrapper(
 								TexasHoldemActivity.this, R.style.DialogTheme))
 							.setTitle(R.string.join_bluetooth_game_question)
 							.setMessage(R.string.join_bluetooth_game_description)
@@ -286,18 +286,18 @@ public class TexasHoldemActivity extends Activity {
         // Find all the views
     	connectView = findViewById(R.id.connect_view);
     	gameView = findViewById(R.id.game_view);
-    	welcomeView = (TextView)findViewById(R.id.welcome_view);
+    	welcomeView = findViewById(R.id.welcome_view);
     	buttonsView = findViewById(R.id.buttons_view);
-    	connectingView = (TextView)findViewById(R.id.connecting_view);
-    	boardView = (BoardCardsView)findViewById(R.id.board_view);
+    	connectingView = findViewById(R.id.connecting_view);
+    	boardView = findViewById(R.id.board_view);
     	boardView.setGame(game);
     	playerViews = new ArrayList<PlayerView>();
-    	playersView = (LinearLayout)findViewById(R.id.players_view);
-    	waitView = (TextView)findViewById(R.id.wait_view);
-    	continueButton = (Button)findViewById(R.id.continue_button);
-    	foldButton = (Button)findViewById(R.id.fold_button);
-    	callButton = (Button)findViewById(R.id.call_button);
-    	raiseButton = (Button)findViewById(R.id.raise_button);
+    	playersView = findViewById(R.id.players_view);
+    	waitView = findViewById(R.id.wait_view);
+    	continueButton = findViewById(R.id.continue_button);
+    	foldButton = findViewById(R.id.fold_button);
+    	callButton = findViewById(R.id.call_button);
+    	raiseButton = findViewById(R.id.raise_button);
     	
     	// Set up listeners
     	welcomeView.setOnClickListener(
@@ -471,8 +471,7 @@ public class TexasHoldemActivity extends Activity {
     			playerViews.get(i).postInvalidate();
     		}
     		
-    		String waitText = getWaitDescription();
-    		waitView.setText(waitText);
+    		waitView.setText(getWaitDescription());
     		
     		waitView.setVisibility(View.VISIBLE);
     		continueButton.setVisibility(View.GONE);
@@ -839,7 +838,7 @@ public class TexasHoldemActivity extends Activity {
 				}
 				
 				// If in bluetooth game, confirm before leaving
-				new android.app.AlertDialog.Builder(
+				new AlertDialog.Builder(
 						new ContextThemeWrapper(this, R.style.DialogTheme))
 					.setTitle(R.string.leave_bluetooth_game_question)
 					.setMessage(R.string.leave_bluetooth_game_description)

@@ -90,7 +90,7 @@ public class BluetoothDeviceListActivity extends Activity {
         // Start as cancelled so that back returns no device
         setResult(RESULT_CANCELED);
         
-        mScanButton = (Button) findViewById(R.id.button_scan);
+        mScanButton = findViewById(R.id.button_scan);
         mScanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 doDiscovery();
@@ -101,11 +101,11 @@ public class BluetoothDeviceListActivity extends Activity {
                 new ArrayAdapter<String>(this, R.layout.device_name);
         mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
         
-        ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+        ListView pairedListView = findViewById(R.id.paired_devices);
         pairedListView.setAdapter(pairedDevicesArrayAdapter);
         pairedListView.setOnItemClickListener(mDeviceClickListener);
         
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
         newDevicesListView.setOnItemClickListener(mDeviceClickListener);
         
